@@ -90,6 +90,7 @@ public class MainActivityTest {
         assertEquals("http://game.example/index.html", game.engine.getGameUrl());
         ViewGroup content = game.controller.get().findViewById(android.R.id.content);
         assertSame(game.engine.getRootFrameLayout(), content.getChildAt(0));
+        assertTrue(logged("register app"));
     }
 
     private MediaRecorder recorder() throws Exception {
