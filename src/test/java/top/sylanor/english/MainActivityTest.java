@@ -234,7 +234,7 @@ public class MainActivityTest {
     @Test
     public void unknownMessageIsOnlyLogged() {
         assertEquals(List.of(), send("dance|1"));
-        assertTrue(logged("dance"));
+        assertTrue(logged("根本读不出dance"));
     }
 
     @Test
