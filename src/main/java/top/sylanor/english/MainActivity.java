@@ -286,6 +286,8 @@ public class MainActivity extends Activity {
                     while ((line = reader.readLine()) != null) {
                         response.append(line);
                     }
+                    reader.close();
+                    connection.disconnect();
                     String responseText = response.toString();
                     String strs[] = responseText.split(",");
                     String sendToJS = "loginRes|" + responseText;
@@ -321,6 +323,8 @@ public class MainActivity extends Activity {
                     while ((line = reader.readLine()) != null) {
                         response.append(line);
                     }
+                    reader.close();
+                    connection.disconnect();
                     String responseText = response.toString();
 
                     Log.e(TAG, "submitOrder responseText:" + responseText);
@@ -647,6 +651,9 @@ public class MainActivity extends Activity {
      */
     private void startRecording(int fileIndex) {
         Log.e(TAG, "startRecording fileIndex" + fileIndex);
+        if (mediaRecorder != null) {
+            mediaRecorder.release();
+        }
         mediaRecorder = new MediaRecorder();
         if (fileIndex == 1) {
             if (recordFile1.exists()) {
@@ -688,6 +695,11 @@ public class MainActivity extends Activity {
         // 停止录音
         Log.e(TAG, "stopRecording");
         if (recordFile != null) {
+            try {
+                mediaRecorder.stop();
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+            }
             mediaRecorder.release();
         }
     }
@@ -843,6 +855,8 @@ public class MainActivity extends Activity {
                             }
                             fos.write(buffer, 0, len);
                         }
+                    } else {
+                        isUnzip = false;
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -885,6 +899,7 @@ public class MainActivity extends Activity {
             ZipInputStream zin = new ZipInputStream(new BufferedInputStream(fis));
             ZipEntry entry;
             while ((entry = zin.getNextEntry()) != null) {
+                BufferedOutputStream dest = null;
                 try {
                     byte data[] = new byte[4096];
                     int count;
@@ -904,7 +919,7 @@ public class MainActivity extends Activity {
                         target.mkdirs();
                     }
                     FileOutputStream fos = new FileOutputStream(targetFile);
-                    BufferedOutputStream dest = new BufferedOutputStream(fos, 4096);
+                    dest = new BufferedOutputStream(fos, 4096);
 
                     while ((count = zin.read(data, 0, 4096)) != -1) {
                         dest.write(data, 0, count);
@@ -913,6 +928,10 @@ public class MainActivity extends Activity {
                     dest.close();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (dest != null) {
+                        dest.close();
+                    }
+                    zin.close();
                     return;
                 }
             }

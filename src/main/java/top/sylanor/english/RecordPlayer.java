@@ -10,8 +10,8 @@ import java.io.File;
 public class RecordPlayer {
     private Context mcontext;
     /**
-     * Static, so all RecordPlayer instances share one player, and each playback replaces the
-     * reference.
+     * Static, so all RecordPlayer instances share one player, and each playback stops and replaces
+     * the one before.
      */
     private static MediaPlayer mediaPlayer;
 
@@ -25,15 +25,22 @@ public class RecordPlayer {
             return;
         }else{
            Uri uri = Uri.fromFile(recordfile);
+           stopPlayer();
             mediaPlayer=MediaPlayer.create(mcontext,uri);
+           // A file that can't be decoded plays nothing.
+           if(mediaPlayer==null){
+               return;
+           }
            mediaPlayer.start();
            mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                @Override
                public void onCompletion(MediaPlayer mp) {
                    Log.d("TAG", "播放完成");
-                   // Completion releases and clears the shared player, so pause or stop need a
-                   // fresh playRecordFile first.
-                   stopPlayer();
+                   // Completion releases and clears the shared player unless a newer playback
+                   // replaced it; pause and stop then do nothing until the next playRecordFile.
+                   if(mp==mediaPlayer){
+                       stopPlayer();
+                   }
                }
            });
         }
@@ -42,7 +49,7 @@ public class RecordPlayer {
 
     //暂停音频文件
     public void pausePlayer(){
-        if(mediaPlayer.isPlaying()){
+        if(mediaPlayer!=null&&mediaPlayer.isPlaying()){
             mediaPlayer.pause();
             Log.d("TAG", "暂停播放");
         }
@@ -50,6 +57,9 @@ public class RecordPlayer {
 
     //停止当前播放
     public void stopPlayer(){
+        if(mediaPlayer==null){
+            return;
+        }
         mediaPlayer.stop();
         mediaPlayer.release();
         mediaPlayer=null;

@@ -12,6 +12,7 @@ import static top.sylanor.english.GameLauncher.FOLDER;
 
 import android.content.pm.ActivityInfo;
 import android.media.MediaRecorder;
+import android.os.Looper;
 import android.view.ViewGroup;
 
 import java.io.File;
@@ -19,6 +20,7 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
@@ -125,17 +127,27 @@ public class MainActivityTest {
         assertTrue(new File(FOLDER, "gameVoice1.mp3").createNewFile());
         send("record|3|1");
         assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
-        game.run(1500);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        send("record|3|1");
         assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+        assertEquals(ShadowMediaPlayer.State.STARTED, players.get(1).getState());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(ShadowMediaPlayer.State.END, players.get(1).getState());
     }
 
     @Test
     public void recordPlayerPausesAndStops() throws Exception {
+        RecordPlayer player = new RecordPlayer(game.controller.get());
+        File broken = new File(FOLDER, "broken.mp3");
+        assertTrue(broken.createNewFile());
+        player.playRecordFile(broken);
+        player.pausePlayer();
+        player.stopPlayer();
         List<ShadowMediaPlayer> players = new ArrayList<>();
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> players.add(shadow));
         File voice = new File(FOLDER, "gameVoice3.mp3");
         assertTrue(voice.createNewFile());
-        RecordPlayer player = new RecordPlayer(game.controller.get());
         player.playRecordFile(voice);
         player.pausePlayer();
         assertEquals(ShadowMediaPlayer.State.PAUSED, players.get(0).getState());
