@@ -36,11 +36,9 @@ public class RecordPlayer {
                @Override
                public void onCompletion(MediaPlayer mp) {
                    Log.d("TAG", "播放完成");
-                   // Completion releases and clears the shared player unless a newer playback
-                   // replaced it; pause and stop then do nothing until the next playRecordFile.
-                   if(mp==mediaPlayer){
-                       stopPlayer();
-                   }
+                   // Completion releases and clears the shared player; pause and stop then do
+                   // nothing until the next playRecordFile.
+                   stopPlayer();
                }
            });
         }
