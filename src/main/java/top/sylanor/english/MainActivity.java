@@ -193,7 +193,7 @@ public class MainActivity extends Activity {
      */
     public void setLessonInfo(String lessonInfo) {
         SharedPreferences settings;
-        settings = getSharedPreferences("lessonInfo", 0);
+        settings = getSharedPreferences("lessonInfo", MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("lessonInfo", lessonInfo);
         editor.commit();
@@ -207,7 +207,7 @@ public class MainActivity extends Activity {
     public void addOpenLesson(int addLesson) {
         if (addLesson > 0) {
             SharedPreferences settings;
-            settings = getSharedPreferences("lessonInfo", 0);
+            settings = getSharedPreferences("lessonInfo", MODE_PRIVATE);
             lessonInfo = settings.getString("lessonInfo", "");
             lessonInfo += "," + addLesson;
             SharedPreferences.Editor editor = settings.edit();
@@ -218,7 +218,7 @@ public class MainActivity extends Activity {
 
     // 如果展示了协议 设置为false 如果app重装 该变量自动为true 显示协议
     public void showXy() {
-        SharedPreferences settings = getSharedPreferences("isShowXy", 0);
+        SharedPreferences settings = getSharedPreferences("isShowXy", MODE_PRIVATE);
         isShowXy = settings.getBoolean("isShowXy", true);// 初始化操作时 isShowXy不存在 为true
         if (isShowXy) {
             nativeAndroid.callExternalInterface("sendToJS", "popXy|1");// 第二个参数为1时显示协议
@@ -227,7 +227,7 @@ public class MainActivity extends Activity {
 
     // 如果用户点击了同意协议 不再显示协议 设置为false
     public void closeXy() {
-        SharedPreferences settings = getSharedPreferences("isShowXy", 0);
+        SharedPreferences settings = getSharedPreferences("isShowXy", MODE_PRIVATE);
         isShowXy = settings.getBoolean("isShowXy", true);// 初始化操作时 isShowXy不存在 为true
         if (isShowXy) {
             SharedPreferences.Editor editor = settings.edit();
@@ -496,32 +496,32 @@ public class MainActivity extends Activity {
 
         SharedPreferences settings;
 
-        settings = getSharedPreferences("userId", 0);
+        settings = getSharedPreferences("userId", MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("userId", "");
         editor.commit();
 
-        settings = getSharedPreferences("mobile", 0);
+        settings = getSharedPreferences("mobile", MODE_PRIVATE);
         editor = settings.edit();
         editor.putString("mobile", "");
         editor.commit();
 
-        settings = getSharedPreferences("token", 0);
+        settings = getSharedPreferences("token", MODE_PRIVATE);
         editor = settings.edit();
         editor.putString("token", "");
         editor.commit();
 
-        settings = getSharedPreferences("isPaid", 0);
+        settings = getSharedPreferences("isPaid", MODE_PRIVATE);
         editor = settings.edit();
         editor.putString("isPaid", "");
         editor.commit();
 
-        settings = getSharedPreferences("areaId", 0);
+        settings = getSharedPreferences("areaId", MODE_PRIVATE);
         editor = settings.edit();
         editor.putString("areaId", "");
         editor.commit();
 
-        settings = getSharedPreferences("lessonInfo", 0);
+        settings = getSharedPreferences("lessonInfo", MODE_PRIVATE);
         editor = settings.edit();
         editor.putString("lessonInfo", "");
         editor.commit();
@@ -532,31 +532,31 @@ public class MainActivity extends Activity {
 
         SharedPreferences settings;
 
-        settings = getSharedPreferences("userId", 0);
+        settings = getSharedPreferences("userId", MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("userId", userId_);
         editor.commit();
         userId = userId_;
 
-        settings = getSharedPreferences("mobile", 0);
+        settings = getSharedPreferences("mobile", MODE_PRIVATE);
         editor = settings.edit();
         editor.putString("mobile", mobile_);
         editor.commit();
         mobile = mobile_;
 
-        settings = getSharedPreferences("token", 0);
+        settings = getSharedPreferences("token", MODE_PRIVATE);
         editor = settings.edit();
         editor.putString("token", token_);
         editor.commit();
         token = token_;
 
-        settings = getSharedPreferences("isPaid", 0);
+        settings = getSharedPreferences("isPaid", MODE_PRIVATE);
         editor = settings.edit();
         editor.putString("isPaid", isPaid_);
         editor.commit();
         isPaid = isPaid_;
 
-        settings = getSharedPreferences("areaId", 0);
+        settings = getSharedPreferences("areaId", MODE_PRIVATE);
         editor = settings.edit();
         editor.putString("areaId", areaId_);
         editor.commit();
@@ -567,19 +567,19 @@ public class MainActivity extends Activity {
         Log.e(TAG, "getUserInfo start:");
         SharedPreferences settings;
 
-        settings = getSharedPreferences("userId", 0);
+        settings = getSharedPreferences("userId", MODE_PRIVATE);
         userId = settings.getString("userId", "");
 
-        settings = getSharedPreferences("mobile", 0);
+        settings = getSharedPreferences("mobile", MODE_PRIVATE);
         mobile = settings.getString("mobile", "");
 
-        settings = getSharedPreferences("token", 0);
+        settings = getSharedPreferences("token", MODE_PRIVATE);
         token = settings.getString("token", "");
 
-        settings = getSharedPreferences("isPaid", 0);
+        settings = getSharedPreferences("isPaid", MODE_PRIVATE);
         isPaid = settings.getString("isPaid", "");
 
-        settings = getSharedPreferences("areaId", 0);
+        settings = getSharedPreferences("areaId", MODE_PRIVATE);
         areaId = settings.getString("areaId", "");
         Log.e(TAG, "getUserInfo:" + userId + "," + mobile);
         if (userId == null || userId.length() == 0 || mobile == null || mobile.length() == 0 || token == null || token.length() == 0
@@ -597,7 +597,7 @@ public class MainActivity extends Activity {
      */
     public void getLessonInfo() {
         SharedPreferences settings;
-        settings = getSharedPreferences("lessonInfo", 0);
+        settings = getSharedPreferences("lessonInfo", MODE_PRIVATE);
         lessonInfo = settings.getString("lessonInfo", "");
         String sendToJS = "lessonInfo" + "|" + lessonInfo;
         nativeAndroid.callExternalInterface("sendToJS", sendToJS);
@@ -837,7 +837,7 @@ public class MainActivity extends Activity {
                 try { //创建输入流
                     URL url = new URL(downUrl);
                     conn = (HttpURLConnection) url.openConnection();
-                    if (conn.getResponseCode() == 200) {
+                    if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         is = conn.getInputStream();
                         fos = new FileOutputStream(file, true);
                         int contentlength = conn.getContentLength();// 内容长度也就是文件大小
