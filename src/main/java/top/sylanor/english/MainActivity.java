@@ -75,11 +75,11 @@ public class MainActivity extends Activity {
     private final String GAME_URL = "http://game.example/index.html";//线上服务器
 
     @Override
-    protected void onCreate(Bundle arg0) {
+    protected void onCreate(Bundle savedInstanceState) {
         StatConfig.setDebugEnable(false);
         StatService.registerActivityLifecycleCallbacks(this.getApplication());// 记录APP活跃
 
-        super.onCreate(arg0);
+        super.onCreate(savedInstanceState);
         // 创建文件夹
         File file = new File(recordDir);
         if (!file.exists()) {
@@ -249,7 +249,7 @@ public class MainActivity extends Activity {
     /**
      * 获取deviceId 这里也可以告诉游戏端平台 Android 是原生安卓 还是ios等
      */
-    public void getDeviceId_2() {
+    public void sendDeviceId() {
         String sendToJS = "deviceIdRes|" + androidId + "|" + "Android";
         nativeAndroid.callExternalInterface("sendToJS", sendToJS);
     }
@@ -273,8 +273,8 @@ public class MainActivity extends Activity {
                     }
 
                     Log.e(TAG, "loginUrl:" + ApiUrl + "login.php");
-                    String registUrl = ApiUrl + "login.php?" + httpArg;
-                    URL url = new URL(registUrl);
+                    String loginUrl = ApiUrl + "login.php?" + httpArg;
+                    URL url = new URL(loginUrl);
                     HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                     connection.setRequestMethod("GET");
                     InputStream in = connection.getInputStream();
@@ -333,13 +333,13 @@ public class MainActivity extends Activity {
 
                     String appid = data.getString("appid");
                     String partnerid = data.getString("partnerid");
-                    String packageX = data.getString("package");
+                    String packageValue = data.getString("package");
                     String prepayid = data.getString("prepayid");
                     String noncestr = data.getString("noncestr");
                     String timestamp = data.getString("timestamp");
                     String sign = data.getString("sign");
 
-                    wechatPay(appid, partnerid, prepayid, noncestr, timestamp, packageX,
+                    wechatPay(appid, partnerid, prepayid, noncestr, timestamp, packageValue,
                             sign);
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -353,8 +353,8 @@ public class MainActivity extends Activity {
     private IWXAPI iwxapi;
 
     protected void wechatPay(String appid, String partnerid, String prepayid,
-                             String noncestr, String timestamp, String packageX, String sign) {
-        Log.e(TAG, "wechatPay :" + "appid:" + appid + "partnerid:" + partnerid + "prepayid:" + prepayid + "noncestr:" + noncestr + "timestamp:" + timestamp + "packageX:" + packageX + "sign:" + sign);
+                             String noncestr, String timestamp, String packageValue, String sign) {
+        Log.e(TAG, "wechatPay :" + "appid:" + appid + "partnerid:" + partnerid + "prepayid:" + prepayid + "noncestr:" + noncestr + "timestamp:" + timestamp + "packageValue:" + packageValue + "sign:" + sign);
         PayReq req = new PayReq();
         IWXAPI iwxapi = WXAPIFactory.createWXAPI(this, WXAppid);
         req.appId = appid;
@@ -362,7 +362,7 @@ public class MainActivity extends Activity {
         req.prepayId = prepayid;
         req.nonceStr = noncestr;
         req.timeStamp = timestamp;
-        req.packageValue = packageX;
+        req.packageValue = packageValue;
         req.sign = sign;
         iwxapi.sendReq(req);
     }
@@ -481,7 +481,7 @@ public class MainActivity extends Activity {
                             Log.e(TAG, "" + strs[0] + strs[1]);
                             submitOrder(Integer.parseInt(strs[1]), Integer.parseInt(strs[2]), strs[3]);
                         } else if (strs[0].equals("getDeviceId")) {// 用户设备号
-                            getDeviceId_2();
+                            sendDeviceId();
                         } else if (strs[0].equals("updateGame")) {//游戏热更新
                             preloadGame(strs[1], strs[2]);
                         } else {
@@ -821,10 +821,10 @@ public class MainActivity extends Activity {
     private void downloadGameRes(final String downUrl, final String dirName, final String version) {
         final String tempZipFileName = dirName + "game.zip";
         Log.e(TAG, "downloadGameRes tempZipFileName:" + tempZipFileName);
-        File iszip = new File(tempZipFileName);
-        if (iszip.exists()) {
+        File oldZipFile = new File(tempZipFileName);
+        if (oldZipFile.exists()) {
             Log.e(TAG, "如果更新包game.zip存在就删除");
-            iszip.delete();
+            oldZipFile.delete();
         }
         final File file = new File(tempZipFileName);
         Runnable downThread = new Runnable() {
@@ -951,8 +951,8 @@ public class MainActivity extends Activity {
     }
 
     private static String getFileDirByUrl(String url) {
-        int _end = url.lastIndexOf("/") + 1;
-        String startStr = url.substring(0, _end);
+        int end = url.lastIndexOf("/") + 1;
+        String startStr = url.substring(0, end);
         startStr = startStr.replaceFirst("://", "/");
         String endStr = startStr.replace(":", "#0A");
         return endStr;
