@@ -264,7 +264,7 @@ public class MainActivity extends Activity {
                 try {
                     Log.e(TAG, "login:" + type + mobileOrOpenId);
                     String httpArg;
-                    if (type.toString().equals("0")) {
+                    if (type.equals("0")) {
                         httpArg = "type=" + type + "&mobile=" + URLEncoder.encode(mobileOrOpenId, "UTF-8")
                                 + "&pwd=" + URLEncoder.encode(codeOrPwd, "UTF-8");
                     } else {
@@ -289,7 +289,6 @@ public class MainActivity extends Activity {
                     reader.close();
                     connection.disconnect();
                     String responseText = response.toString();
-                    String strs[] = responseText.split(",");
                     String sendToJS = "loginRes|" + responseText;
                     nativeAndroid.callExternalInterface("sendToJS", sendToJS);
                 } catch (IOException e) {
@@ -434,7 +433,7 @@ public class MainActivity extends Activity {
                         String[] strs = message.split("\\|");
 
                         if (strs[0].equals("record")) {
-                            Log.e(TAG, "" + strs[0] + strs[1] + strs[2]);
+                            Log.e(TAG, strs[0] + strs[1] + strs[2]);
                             Pattern pattern = Pattern.compile("[0-9]*");
                             Matcher isNum = pattern.matcher(strs[2]);
                             if (isNum.matches()) {
@@ -442,43 +441,43 @@ public class MainActivity extends Activity {
                                         Integer.parseInt(strs[2]));
                             }
                         } else if (strs[0].equals("screenOrientation")) {
-                            Log.e(TAG, "" + strs[0] + strs[1]);
+                            Log.e(TAG, strs[0] + strs[1]);
                             // 设置屏幕方向
                             orientationChange(Integer.parseInt(strs[1]));
                         } else if (strs[0].equals("requestLessonInfo")) {// 获取教材信息
                             getLessonInfo();
                         } else if (strs[0].equals("setLessonInfo")) {// 教材
-                            Log.e(TAG, "" + strs[0] + strs[1]);
+                            Log.e(TAG, strs[0] + strs[1]);
                             setLessonInfo(strs[1]);
                         } else if (strs[0].equals("addOpenLesson")) {// 教材
-                            Log.e(TAG, "" + strs[0] + strs[1]);
+                            Log.e(TAG, strs[0] + strs[1]);
                             addOpenLesson(Integer.parseInt(strs[1]));
                         } else if (strs[0].equals("login")) {
-                            Log.e(TAG, "" + strs[0] + strs[1]);
+                            Log.e(TAG, strs[0] + strs[1]);
                             login(strs[1], strs[2], strs[3]);
                         } else if (strs[0].equals("logOut")) {
-                            Log.e(TAG, "" + strs[0] + strs[1]);
+                            Log.e(TAG, strs[0] + strs[1]);
                             logOut();
                         } else if (strs[0].equals("reg")) {
-                            Log.e(TAG, "" + strs[0] + strs[1]);
+                            Log.e(TAG, strs[0] + strs[1]);
                             reg(strs[1], strs[2], strs[3]);
                         } else if (strs[0].equals("sendCode")) {
-                            Log.e(TAG, "" + strs[0] + strs[1]);
+                            Log.e(TAG, strs[0] + strs[1]);
                             sendCode(strs[1]);
                         } else if (strs[0].equals("showXy")) {
-                            Log.e(TAG, "" + strs[0] + strs[1]);
+                            Log.e(TAG, strs[0] + strs[1]);
                             showXy();
                         } else if (strs[0].equals("closeXy")) {
-                            Log.e(TAG, "" + strs[0] + strs[1]);
+                            Log.e(TAG, strs[0] + strs[1]);
                             closeXy();
                         } else if (strs[0].equals("updateUserInfo")) {
-                            Log.e(TAG, "" + strs[0] + strs[1]);
+                            Log.e(TAG, strs[0] + strs[1]);
                             updateUserInfo(strs[1], strs[2], strs[3], strs[4], strs[5]);
                         } else if (strs[0].equals("getUserInfo")) {
-                            Log.e(TAG, "" + strs[0] + strs[1]);
+                            Log.e(TAG, strs[0] + strs[1]);
                             getUserInfo();
                         } else if (strs[0].equals("pay")) {
-                            Log.e(TAG, "" + strs[0] + strs[1]);
+                            Log.e(TAG, strs[0] + strs[1]);
                             submitOrder(Integer.parseInt(strs[1]), Integer.parseInt(strs[2]), strs[3]);
                         } else if (strs[0].equals("getDeviceId")) {// 用户设备号
                             sendDeviceId();
@@ -609,11 +608,11 @@ public class MainActivity extends Activity {
         switch (actionId) {
             case 0:
                 // 竖屏
-                MainActivity.this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+                setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 break;
             case 1:
                 // 横屏
-                MainActivity.this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+                setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                 break;
 
             default:
