@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 
-/** Each job of the app, the game's messages handed in through the engine as GameLauncher does. */
+/** The app's answers to the game's messages, handed in through the engine as GameLauncher does. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     @Rule
